@@ -112,11 +112,12 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
         super.onResume();
         // Checked on every resume because the accessibility service or the write-settings grant
         // may have changed while the screen was hidden.
-        enableApp(Utils.isServiceRunning(mActivity));
-        // The fingerprint flag is cleared once write-settings permission is gone.
+        // The fingerprint flag is cleared once write-settings permission is gone, before the
+        // boxes show the flags.
         if (Utils.isFingerprint(mActivity) && !Utils.canWrite(mActivity)) {
             Utils.setInt(mActivity, "DT_FINGERPRINT", 0);
         }
+        enableApp(Utils.isServiceRunning(mActivity));
         // This must run after enableApp, which would otherwise re-enable the box whenever the
         // service runs.
         if (!Utils.needFixFingerPrint(mActivity)) {

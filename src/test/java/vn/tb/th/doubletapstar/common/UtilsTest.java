@@ -1,0 +1,68 @@
+package vn.tb.th.doubletapstar.common;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import vn.tb.th.doubletapstar.service.DTServiceAOD;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void flagsHaveTheirDefaultsAndReadBackWhatIsStored() {
+        assertTrue(Utils.isScreenOff(context));
+        assertFalse(Utils.isScreenOn(context));
+        assertFalse(Utils.isFingerprint(context));
+        assertTrue(Utils.isVibration(context));
+        assertTrue(Utils.isHome(context));
+        Utils.setInt(context, "DT_SCREEN_ON", 1);
+        Utils.setInt(context, "DT_VIBRATION", 0);
+        assertTrue(Utils.isScreenOn(context));
+        assertFalse(Utils.isVibration(context));
+    }
+
+    @Test
+    public void onlySamsungProductsWithAnAlwaysOnDisplayAreSupported() {
+        assertTrue(Utils.deviceSupported("heroltexx"));
+        assertTrue(Utils.deviceSupported("crownqltesq"));
+        assertFalse(Utils.deviceSupported("robolectric"));
+        assertFalse(Utils.deviceSupported("sdk_gphone_x86"));
+        assertFalse(Utils.deviceSupported(null));
+    }
+
+    @Test
+    public void homeScreenIsAnyAppThatAnswersTheHomeIntent() {
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.launcher", "Home"));
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.launcher", "Home"), home);
+        assertTrue(Utils.isHomeScreen(context, "com.example.launcher"));
+        assertFalse(Utils.isHomeScreen(context, "com.example.mail"));
+    }
+
+    @Test
+    public void serviceRunsOnlyWhenTheUserEnabledThisAppsService() {
+        assertFalse(Utils.isServiceRunning(context));
+        String ours = new ComponentName(context, DTServiceAOD.class).flattenToString();
+        String other = "com.example.reader/.ReaderService";
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, other);
+        assertFalse(Utils.isServiceRunning(context));
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, other + ":" + ours);
+        assertTrue(Utils.isServiceRunning(context));
+    }
+}

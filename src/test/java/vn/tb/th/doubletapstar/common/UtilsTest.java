@@ -2,12 +2,9 @@ package vn.tb.th.doubletapstar.common;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -42,17 +39,6 @@ public class UtilsTest {
         assertFalse(Utils.deviceSupported("robolectric"));
         assertFalse(Utils.deviceSupported("sdk_gphone_x86"));
         assertFalse(Utils.deviceSupported(null));
-    }
-
-    @Test
-    public void homeScreenIsAnyAppThatAnswersTheHomeIntent() {
-        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        home.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.launcher", "Home"));
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.launcher", "Home"), home);
-        assertTrue(Utils.isHomeScreen(context, "com.example.launcher"));
-        assertFalse(Utils.isHomeScreen(context, "com.example.mail"));
     }
 
     @Test

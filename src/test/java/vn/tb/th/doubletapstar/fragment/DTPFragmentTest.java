@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListAdapter;

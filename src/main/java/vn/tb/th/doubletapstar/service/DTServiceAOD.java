@@ -205,7 +205,9 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
                     }
                 }
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                // Sensors are listened to only while the screen is off.
+                // Sensors are listened to only while the screen is off, so a pending
+                // registration is dropped too.
+                mHandler.removeMessages(REGISTER);
                 if (isRegisteredSensor && (mSensorManager != null)) {
                     mSensorManager.unregisterListener(DTServiceAOD.this);
                     isRegisteredSensor = false;
@@ -389,12 +391,15 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
 
     @Override
     public void onDestroy() {
-        // Each teardown is gated by its own flag, so parts that were never set up are skipped.
+        // A pending sensor registration is dropped. Each other teardown is gated by its own flag,
+        // so parts that were never set up are skipped.
         super.onDestroy();
         if (notifyEnableReceiver != null & isRegistered) {
             unregisterReceiver(notifyEnableReceiver);
             isRegistered = false;
         }
+
+        mHandler.removeMessages(REGISTER);
 
         if (isRegisteredSensor && (mSensorManager != null)) {
             mSensorManager.unregisterListener(this);

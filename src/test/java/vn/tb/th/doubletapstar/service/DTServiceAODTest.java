@@ -217,6 +217,16 @@ public class DTServiceAODTest {
 
         broadcast(Intent.ACTION_SCREEN_ON);
         assertFalse(sensors.hasListener(service));
+
+        // A registration still pending when the screen comes back on, or the service goes, is dropped.
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        later(75);
+        assertFalse(sensors.hasListener(service));
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        service.onDestroy();
+        later(75);
+        assertFalse(sensors.hasListener(service));
     }
 
     private void cover(ShadowSensorManager sensors, Sensor proximity, long millis) {

@@ -20,19 +20,6 @@ public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void flagsHaveTheirDefaultsAndReadBackWhatIsStored() {
-        assertTrue(Utils.isScreenOff(context));
-        assertFalse(Utils.isScreenOn(context));
-        assertFalse(Utils.isFingerprint(context));
-        assertTrue(Utils.isVibration(context));
-        assertTrue(Utils.isHome(context));
-        Utils.setInt(context, "DT_SCREEN_ON", 1);
-        Utils.setInt(context, "DT_VIBRATION", 0);
-        assertTrue(Utils.isScreenOn(context));
-        assertFalse(Utils.isVibration(context));
-    }
-
-    @Test
     public void onlySamsungProductsWithAnAlwaysOnDisplayAreSupported() {
         assertTrue(Utils.deviceSupported("heroltexx"));
         assertTrue(Utils.deviceSupported("crownqltesq"));

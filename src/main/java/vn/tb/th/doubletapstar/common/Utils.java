@@ -217,8 +217,4 @@ public class Utils {
     private static NotificationManager notificationManager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
-
-    public static int getBinaryCode() {
-        return Build.VERSION.SDK_INT;
-    }
 }

@@ -304,9 +304,8 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
         config.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         config.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
 
-        // When getBinaryCode() is below LOLLIPOP, touch exploration is requested; otherwise
-        // interactive-window retrieval.
-        if (Utils.getBinaryCode() < Build.VERSION_CODES.LOLLIPOP) {
+        // Below LOLLIPOP, touch exploration is requested; otherwise interactive-window retrieval.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             config.flags = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
         } else {
             config.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;

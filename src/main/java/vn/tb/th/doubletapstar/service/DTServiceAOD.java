@@ -53,7 +53,7 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
                 // After the Samsung status bar collapses with systemui current and home previous,
                 // the package falls back to the home package when the systemui class is not a
                 // resolvable activity.
-                if (currentPackage.equals("com.android.systemui") && Utils.isHomeScreen(mContext, priPackage)) {
+                if (currentPackage.equals("com.android.systemui") && Utils.isHomeScreen(mContext, previousPackage)) {
                     ComponentName cn = new ComponentName(currentPackage, currentActivity);
                     if (tryGetActivity(cn) == null) {
                         currentPackage = Utils.getHomePackage(mContext);
@@ -75,12 +75,12 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
                 time = System.currentTimeMillis();
                 isNear = true;
             } else {
-                // t is how long the sensor stayed covered. Only covers of 250–2500 ms wake the
-                // screen; for example, 1000 ms wakes it and 3000 ms does not.
-                long t = System.currentTimeMillis() - time;
+                // Only covers of 250–2500 ms wake the screen; for example, 1000 ms wakes it and
+                // 3000 ms does not.
+                long coverTime = System.currentTimeMillis() - time;
                 if (light > 0 && !Utils.deviceSupported(Build.PRODUCT)) {
                     if (Utils.isScreenOn(mContext)) {
-                        if ((t >= 250L && t <= 2500L)) {
+                        if ((coverTime >= 250L && coverTime <= 2500L)) {
                             turnOnScreen();
                         }
                     }
@@ -280,7 +280,7 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
         // Only package changes are tracked, so currentActivity is not updated for class changes
         // within the same package.
         if (!packageName.equals(currentPackage)) {
-            priPackage = currentPackage;
+            previousPackage = currentPackage;
             currentPackage = event.getPackageName().toString();
             if (event.getClassName() != null) {
                 currentActivity = event.getClassName().toString();
@@ -315,7 +315,7 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
 
     private String currentPackage = "";
     private String currentActivity = "";
-    private String priPackage = "";
+    private String previousPackage = "";
     private long timeStart = 0L;
 
     private boolean isLock() {
@@ -369,8 +369,7 @@ public class DTServiceAOD extends AccessibilityService implements SensorEventLis
     private WindowManager.LayoutParams createLayoutParamsDoubleTap() {
         // 1x1 px window. FLAG_WATCH_OUTSIDE_TOUCH delivers ACTION_OUTSIDE for touches elsewhere,
         // and FLAG_NOT_FOCUSABLE lets those touches still reach the other windows.
-        int dpi_41 = 1;
-        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(dpi_41, dpi_41, WindowManager.LayoutParams.TYPE_TOAST,
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_TOAST,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;

@@ -8,7 +8,7 @@ import android.view.View;
 import vn.tb.th.doubletapstar.common.Utils;
 
 /**
- * Turns raw touches into overridable hooks: onClick, ongLongPress, onSwipeUp and onTouchOutSide.
+ * Turns raw touches into overridable hooks: onClick, onLongPress, onSwipeUp and onTouchOutSide.
  * All of them do nothing here, so a subclass picks which gestures to act on.
  */
 public class OnTouch implements View.OnTouchListener {
@@ -23,22 +23,22 @@ public class OnTouch implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean b;
+        boolean consumed;
         int action = event.getAction();
         // ACTION_OUTSIDE events skip the gesture detector and are always reported as consumed.
         if (action == MotionEvent.ACTION_OUTSIDE) {
-            b = true;
+            consumed = true;
             onTouchOutSide();
         } else {
-            b = gestureDetector.onTouchEvent(event);
+            consumed = gestureDetector.onTouchEvent(event);
         }
-        return b;
+        return consumed;
     }
 
     public void onClick() {
     }
 
-    public void ongLongPress() {
+    public void onLongPress() {
     }
 
     public void onSwipeUp() {
@@ -66,7 +66,7 @@ public class OnTouch implements View.OnTouchListener {
         @Override
         public void onLongPress(MotionEvent e) {
             super.onLongPress(e);
-            ongLongPress();
+            OnTouch.this.onLongPress();
         }
 
         @Override

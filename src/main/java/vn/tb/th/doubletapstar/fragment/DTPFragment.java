@@ -127,7 +127,7 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ListView lst = (ListView) view.findViewById(android.R.id.list);
+        ListView lst = view.findViewById(android.R.id.list);
         if (lst != null) {
             lst.setVerticalScrollBarEnabled(false);
         }
@@ -236,8 +236,7 @@ public class DTPFragment extends PreferenceFragment implements Preference.OnPref
             // When needFixFingerPrint is false the tap does nothing. Without write permission, the
             // flag is set later in onActivityResult.
             if (Utils.needFixFingerPrint(mActivity)) {
-                boolean canWrite = Utils.canWrite(mActivity);
-                if (!canWrite) {
+                if (!Utils.canWrite(mActivity)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The "package:" URI opens this app's own entry in the write-settings screen.
                     intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
